@@ -41,7 +41,7 @@ public final class Protocol {
      */
     public static String receipt(JSONObject receipt) {
         String state = receipt.optString("state", "queued");
-        JSONObject completed = receipt.optJSONObject("result");
+        JSONObject result = receipt.optJSONObject("result");
         if (state.equals("queued")) {
             return "Queued · waiting for PC";
         }
@@ -49,10 +49,10 @@ public final class Protocol {
             return "Uncertain · inspect before resending";
         }
         if (state.equals("failed")) {
-            return "Failed · " + (completed != null ? completed.optString("error", "See details") : "See details");
+            return "Failed · " + (result != null ? result.optString("error", "See details") : "See details");
         }
-        if (completed != null && completed.has("deliveryState")) {
-            String delivery = completed.optString("deliveryState");
+        if (result != null && result.has("deliveryState")) {
+            String delivery = result.optString("deliveryState");
             if (delivery.equals("delivered")) {
                 return "Delivered to worker";
             }
@@ -81,9 +81,9 @@ public final class Protocol {
         if (state.equals("failed") || state.equals("uncertain")) {
             return 3;
         }
-        JSONObject completed = receipt.optJSONObject("result");
-        if (completed != null && completed.has("deliveryState")) {
-            String delivery = completed.optString("deliveryState");
+        JSONObject result = receipt.optJSONObject("result");
+        if (result != null && result.has("deliveryState")) {
+            String delivery = result.optString("deliveryState");
             if (delivery.equals("queued") || delivery.equals("forwarded") || delivery.equals("claimed")) {
                 return 1;
             }
