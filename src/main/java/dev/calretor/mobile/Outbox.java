@@ -69,9 +69,9 @@ public final class Outbox {
                 // equal rank still replaces it, so a repeated receipt refreshes the status. Every
                 // entry with a matching id is updated.
                 if (Protocol.progress(receipt) >= Protocol.progress(saved.optJSONObject("receipt"))) {
-                saved.put("receipt", receipt)
-                    .put("submitted", true)
-                    .put("status", Protocol.receipt(receipt));
+                    saved.put("receipt", receipt)
+                        .put("submitted", true)
+                        .put("status", Protocol.receipt(receipt));
                 }
             }
         }
